@@ -184,9 +184,8 @@ public class ElevatorModel implements Serializable
       {
       for (IElevator e : d_elevators)
          {
-         // Returns the first match by list order, so if two elevators share a level id the later
-         // one is never found.
-         if (e.getLevel(el.levelId) != null)
+         // The level itself must match: linked elevators share level ids.
+         if (e.getLevel(el.levelId) == el)
             return e;
          }
 

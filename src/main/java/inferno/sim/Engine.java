@@ -50,6 +50,9 @@ public class Engine implements Serializable {
 		final double dt = d_kb.getParams().timeStep;
 		d_kb.setCurrentSimTime(d_kb.getCurrentSimTime() + dt);
 		d_step++;
+		for (ANode node : d_kb.getNodes()) {
+			node.getEnteringAgents().clear();
+		}
 		for (OccAgent agent : new ArrayList<>(d_kb.getActiveAgents())) {
 			if (isRiding(agent)) {
 				continue;
@@ -80,13 +83,15 @@ public class Engine implements Serializable {
 	}
 
 	/**
-	 * Moves the agent by vel for dt across the tris, stopping at walls and at doors it cannot pass;
+	 * Moves the agent by vel, at most at its speed, for dt across the tris, stopping at walls and at doors it cannot pass;
 	 * crossing a door it enters the room beyond, crossing an exit it leaves the building.
 	 */
 	private void move(OccAgent agent, ISteeringBehavior behavior, Vector3d vel, double dt) {
 		Occupant occ = agent.getOcc();
 		Point3d from = new Point3d(occ.loc), to = new Point3d(occ.loc);
-		to.scaleAdd(dt, vel, from);
+		// no faster than its walking speed
+		to.scaleAdd(dt * Math.min(1, occ.speed / vel.length()), vel, from);
+		to.z = from.z; // agents walk on the floor, in plan
 		Tri tri = occ.tri;
 		WingedEdge crossed = null;
 		for (int n = 0; n < 16; n++) {
@@ -107,7 +112,9 @@ public class Engine implements Serializable {
 			Point3d hit = new Point3d();
 			hit.interpolate(from, to, sMin);
 			if (!isPassable(e, agent) || (e.isBoundary() && !e.isExit())) {
-				to = hit;
+				// stop the body at the wall: the centre stays up to a radius short of it
+				double back = from.distance(hit);
+				to.interpolate(hit, from, back > 0 ? Math.min(occ.geometryRadius, back) / back : 0);
 				break;
 			}
 			if (e.isDoor()) {
@@ -131,6 +138,9 @@ public class Engine implements Serializable {
 		if (crossed != null) {
 			ANode into = crossed.isExit() ? null : tri.node;
 			agent.moveToNode(d_kb, crossed, into, d_kb.getCurrentSimTime());
+			if (into != null && isRiding(agent)) {
+				occ.vel = new Vector3d(); // carried from now on, not walking
+			}
 			behavior.doorCrossed(d_kb.getCurrentSimTime(), agent, crossed.getDoorQueue());
 			if (into != null) {
 				pf.getPathPlanner().setRoom(into, agent);

@@ -98,6 +98,8 @@ public class LocallyQuickestTable extends AbstractTable {
 		} else {
 			// clear the existing values
 			d_values = new Object[1][d_columnNames.length];
+			d_table.putClientProperty("HIGHLIGHTED_ROW", -1);
+			d_tableModel.fireTableDataChanged();
 			d_selectedAgentName = "";
 			updateLabel();
 			d_table.repaint();

@@ -5,12 +5,14 @@ import inferno.geom.SeekCurve;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.path.PartialPath;
 import inferno.sim.steering.inverse.ISeekCalc;
 import inferno.sim.steering.inverse.OccInfo;
 import inferno.sim.steering.inverse.Seek;
 import inferno.sim.steering.simple.MoveToGoal;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -18,20 +20,15 @@ import javax.vecmath.Point3d;
 
 /**
  * Plans with another planner, and keeps a grouped agent waiting while a member of its group is
- * farther than the regroup distance from it and behind it (farther from its current seek point).
- * A wait lasts at most MAX_WAIT, so members that part ways do not wait for each other forever.
+ * farther than the regroup distance from it and behind it (with more of its way left to go).
  */
 public class RegroupPlanner implements IPathPlanner, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** How far a member may be before the agent waits for it (m). */
 	public static final double REGROUP_DIST = 3.0;
-	/** The longest the agent waits before walking on (s). */
-	public static final double MAX_WAIT = 60.0;
 
 	private final IPathPlanner d_planner;
-	/** When the current wait began, NaN while the group is together. */
-	private double d_waitStart = Double.NaN;
 
 	private RegroupPlanner(IPathPlanner planner) {
 		d_planner = planner;
@@ -47,24 +44,36 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 		d_planner.setRoom(room, agent);
 	}
 
-	/** True while a member of the agent's group lags behind it, for at most MAX_WAIT. */
+	/** True while a member of the agent's group lags behind it. */
 	public boolean isWaiting(KB kb, OccAgent agent) {
 		String group = agent.getOcc().occupantGroup;
 		Point3d pos = agent.getPos();
-		PathFollow pf = agent.getPathFollow();
-		Point3d goal = pf != null && pf.getSeek() != null ? pf.getSeek().getSeekPt().p : pos;
+		double left = wayLeft(kb, agent);
 		boolean behind = false;
 		for (OccAgent o : kb.getActiveAgents()) {
 			behind |= o != agent && group != null && group.equals(o.getOcc().occupantGroup)
-					&& o.getPos().distance(pos) > REGROUP_DIST && o.getPos().distance(goal) > pos.distance(goal);
+					&& o.getPos().distance(pos) > REGROUP_DIST && wayLeft(kb, o) > left;
 		}
-		double now = kb.getCurrentSimTime();
-		if (!behind) {
-			d_waitStart = Double.NaN;
-		} else if (Double.isNaN(d_waitStart)) {
-			d_waitStart = now;
+		return behind;
+	}
+
+	/**
+	 * The way the agent has left along its path, beyond the door for a partial path; 0 without a path.
+	 * Members are compared by it, not by the distance to one agent's seek point, which, when their
+	 * seek points differ, can put each behind the other, so that both wait.
+	 */
+	private static double wayLeft(KB kb, OccAgent agent) {
+		PathFollow pf = agent.getPathFollow();
+		if (pf == null || pf.getSeek() == null) {
+			return 0;
 		}
-		return behind && now - d_waitStart <= MAX_WAIT;
+		List<Point3d> pts = new ArrayList<>();
+		pf.getSeekPoints(kb, agent.getPos(), Double.POSITIVE_INFINITY, true, false, pts);
+		double dist = 0;
+		for (int i = 1; i < pts.size(); i++) {
+			dist += pts.get(i - 1).distance(pts.get(i));
+		}
+		return pf.getPath() instanceof PartialPath ? dist + ((PartialPath) pf.getPath()).restDist : dist;
 	}
 
 	/** Seeks like Seek, but while the agent waits its curve is its own location, so it stands. */

@@ -124,7 +124,7 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
 				if (colT > 0) {
 					// Calculate modifier.
 					double modifier = -horizon_t*Math.exp(-colT/horizon_n)/(dotRVRV*Math.pow(colT, 2f))
-							*((2f/colT)+(1/horizon_n));
+							*((2f/colT)+(1.0/horizon_n));
 
 					// Force direction.
 					Vector3d m = Inter.scale(relVel, dotWRV); 
@@ -306,7 +306,7 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
 					}
 				} else if (intersectsOpposite){
 					double mod = horizon_t*Math.exp(-(timeMin/horizon_n))*((2/timeMin)
-							+(1/horizon_n))/(Math.pow(timeMin, 2)*determinant(agent.getVel(), collisionWall));
+							+(1.0/horizon_n))/(Math.pow(timeMin, 2)*determinant(agent.getVel(), collisionWall));
 					Vector3d mod_v = new Vector3d(hit.wall.base.n2.p);
 					mod_v.sub(hit.wall.base.n1.p);
 					Vector3d perp = new Vector3d(-mod_v.y, mod_v.x, mod_v.z);
