@@ -14,9 +14,6 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private final IdentityHashMap<E, Boolean> d_map = new IdentityHashMap<>();
 
-	public IdentityHashSet() {
-	}
-
 	public IdentityHashSet(Collection<? extends E> c) {
 		addAll(c);
 	}
@@ -29,16 +26,6 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
 	@Override
 	public boolean contains(Object o) {
 		return d_map.containsKey(o);
-	}
-
-	@Override
-	public boolean remove(Object o) {
-		return d_map.remove(o) != null;
-	}
-
-	@Override
-	public void clear() {
-		d_map.clear();
 	}
 
 	@Override

@@ -27,16 +27,6 @@ public class LinkedIdentityHashSet<E> extends AbstractSet<E> implements Serializ
 	}
 
 	@Override
-	public boolean remove(Object o) {
-		return d_set.remove(new Ref<>(o));
-	}
-
-	@Override
-	public void clear() {
-		d_set.clear();
-	}
-
-	@Override
 	public Iterator<E> iterator() {
 		Iterator<Ref<E>> it = d_set.iterator();
 		return new Iterator<E>() {
@@ -50,10 +40,6 @@ public class LinkedIdentityHashSet<E> extends AbstractSet<E> implements Serializ
 				return it.next().d_obj;
 			}
 
-			@Override
-			public void remove() {
-				it.remove();
-			}
 		};
 	}
 
