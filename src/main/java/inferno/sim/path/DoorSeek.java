@@ -15,7 +15,7 @@ import thunderheadeng.geometry.Inter3D;
  * Crossing a door: the seek point is on the passable part of the door, moved a little into the
  * room beyond so that the agent walks through.
  */
-public class DoorSeek implements ISeek {
+public class DoorSeek extends WaypointSeek {
 	private static final long serialVersionUID = 1L;
 
 	/** How far past an edge a crossing seek point lies (m). */
@@ -23,15 +23,12 @@ public class DoorSeek implements ISeek {
 
 	public final WingedEdge door;
 	public final boolean isVirtual;
-	private final TriPoint d_pt;
-	private final Predicate<WingedEdge> d_filter;
 
 	public DoorSeek(WingedEdge door, Point3d[] segment, TriPoint pt, Predicate<WingedEdge> filter, boolean isVirtual) {
+		super(new TriPoint(pt.tri, across(door, Inter3D.nearestPointOnLineSeg(segment[0], segment[1], pt.p), pt.tri, CROSS_DIST)),
+				filter);
 		this.door = door;
 		this.isVirtual = isVirtual;
-		d_filter = filter;
-		Point3d onDoor = Inter3D.nearestPointOnLineSeg(segment[0], segment[1], pt.p);
-		d_pt = new TriPoint(pt.tri, across(door, onDoor, pt.tri, CROSS_DIST));
 	}
 
 	/** p moved by dist along the edge's normal, towards the side of tri t (away from it when dist < 0). */
@@ -47,22 +44,7 @@ public class DoorSeek implements ISeek {
 	}
 
 	@Override
-	public TriPoint getSeekPt() {
-		return d_pt;
-	}
-
-	@Override
-	public Vector3d getPredictDir() {
-		return null;
-	}
-
-	@Override
 	public WingedEdge getDoor() {
 		return door;
-	}
-
-	@Override
-	public Predicate<WingedEdge> getFilter() {
-		return d_filter;
 	}
 }
