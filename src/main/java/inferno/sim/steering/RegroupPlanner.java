@@ -12,7 +12,6 @@ import inferno.sim.steering.inverse.Seek;
 import inferno.sim.steering.simple.MoveToGoal;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -48,11 +47,11 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 	public boolean isWaiting(KB kb, OccAgent agent) {
 		String group = agent.getOcc().occupantGroup;
 		Point3d pos = agent.getPos();
-		double left = wayLeft(kb, agent);
+		double left = wayLeft(agent);
 		boolean behind = false;
 		for (OccAgent o : kb.getActiveAgents()) {
 			behind |= o != agent && group != null && group.equals(o.getOcc().occupantGroup)
-					&& o.getPos().distance(pos) > REGROUP_DIST && wayLeft(kb, o) > left;
+					&& o.getPos().distance(pos) > REGROUP_DIST && wayLeft(o) > left;
 		}
 		return behind;
 	}
@@ -62,17 +61,12 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 	 * Members are compared by it, not by the distance to one agent's seek point, which, when their
 	 * seek points differ, can put each behind the other, so that both wait.
 	 */
-	private static double wayLeft(KB kb, OccAgent agent) {
+	private static double wayLeft(OccAgent agent) {
 		PathFollow pf = agent.getPathFollow();
 		if (pf == null || pf.getSeek() == null) {
 			return 0;
 		}
-		List<Point3d> pts = new ArrayList<>();
-		pf.getSeekPoints(kb, agent.getPos(), Double.POSITIVE_INFINITY, true, false, pts);
-		double dist = 0;
-		for (int i = 1; i < pts.size(); i++) {
-			dist += pts.get(i - 1).distance(pts.get(i));
-		}
+		double dist = pf.getPath().getLength(agent.getPos(), pf.getPath().seeks.indexOf(pf.getSeek()));
 		return pf.getPath() instanceof PartialPath ? dist + ((PartialPath) pf.getPath()).restDist : dist;
 	}
 

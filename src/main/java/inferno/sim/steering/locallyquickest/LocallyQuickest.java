@@ -8,7 +8,6 @@ import inferno.sim.ElevatorModel;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.Estimate.DoorToGoalValue;
-import inferno.sim.path.ISeek;
 import inferno.sim.path.Path;
 import inferno.sim.path.PathChange;
 import inferno.sim.steering.IPathPlanner;
@@ -20,8 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
-
-import javax.vecmath.Point3d;
 
 /**
  * Plans an agent's way out when it enters a room: scores each door of the room by the local
@@ -76,7 +73,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 			if (local == null) {
 				continue;
 			}
-			double localDist = getLength(occ.loc, local.path);
+			double localDist = local.path.getLength(occ.loc, 0);
 			infos.put(target, info);
 			evals.put(target, new TargetEval(localDist));
 			LocalTimeEstimate est = new LocalTimeEstimate();
@@ -100,17 +97,6 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 		d_kb.getProps().setDbgObj(occ, "LOCQUICKEST_BEST", best == null ? null : best.target);
 	}
 
-	/** The length of the way from a point through the seek points of a path. */
-	private static double getLength(Point3d from, Path path) {
-		double len = 0;
-		Point3d last = from;
-		for (ISeek seek : path.seeks) {
-			Point3d p = seek.getSeekPt().p;
-			len += last.distance(p);
-			last = p;
-		}
-		return len;
-	}
 
 	/** Which extra times a local time estimate counts. */
 	public enum AdditionalTimeEstType {
