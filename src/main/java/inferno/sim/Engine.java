@@ -70,11 +70,11 @@ public class Engine implements Serializable {
 		d_kb.getElevatorModel().update(d_kb);
 	}
 
-	/** In an elevator level's pickup node other than its elevator's target node: carried, not walking. */
+	/** In an elevator level's pickup node other than the node its deck discharges at: carried, not walking. */
 	private boolean isRiding(OccAgent agent) {
 		ANode node = agent.getOcc().curNode;
 		ElevatorLevel level = node.getElevatorLevel();
-		return level != null && d_kb.getElevatorModel().findElevator(level).getTargetNode() != node;
+		return level != null && d_kb.getElevatorModel().findElevator(level).getTargetNodeFor(level) != node;
 	}
 
 	/** A door can be crossed by the agent when neither the car is elsewhere nor it is closed for the agent. */

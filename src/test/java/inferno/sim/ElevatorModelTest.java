@@ -35,15 +35,15 @@ class ElevatorModelTest {
 		return Double.isInfinite(dt) ? "inf" : Long.toString(Math.round(dt));
 	}
 
-	/** Floors at z = 0, 4, ...: a lobby (with an exit on floor 0), then one elevator room per car; shafts[car][floor]. */
-	private static ANode[][] shafts(Main.Layout layout, int floors, int cars) {
+	/** Floors at z = 0, 4, ...: a lobby (with an exit below floor exitFloors), then one elevator room per car; shafts[car][floor]. */
+	private static ANode[][] shafts(Main.Layout layout, int floors, int cars, int exitFloors) {
 		ANode[][] shafts = new ANode[cars][floors];
 		for (int f = 0; f < floors; f++) {
 			List<String> names = new ArrayList<>(List.of("exit", "L" + f));
 			for (int c = 0; c < cars; c++) {
 				names.add("E" + c + "_" + f);
 			}
-			ANode[] row = layout.row(f * Main.FLOOR_H, names.subList(f == 0 ? 0 : 1, names.size()).toArray(new String[0]));
+			ANode[] row = layout.row(f * Main.FLOOR_H, names.subList(f < exitFloors ? 0 : 1, names.size()).toArray(new String[0]));
 			for (int c = 0; c < cars; c++) {
 				shafts[c][f] = row[c + 1];
 			}
@@ -52,8 +52,8 @@ class ElevatorModelTest {
 	}
 
 	/** Level f + 1 on floor f, 5 s of travel per floor from the discharge floor; the top level first available at tTop. */
-	private static EvacElevator car(ElevatorModel model, ANode[] shaft, int discharge, double density, double tTop) {
-		EvacElevator e = new EvacElevator("E", shaft[discharge], 2, 2, 1.0, density, shaft[discharge], 5, false);
+	private static EvacElevator car(ElevatorModel model, ANode[] shaft, int discharge, double density, double tTop, boolean doubleDeck) {
+		EvacElevator e = new EvacElevator("E", shaft[discharge], 2, 2, 1.0, density, shaft[discharge], 5, doubleDeck);
 		for (int f = 0; f < shaft.length; f++) {
 			double travel = 5 * Math.abs(f - discharge);
 			e.addLevel(new ElevatorLevel(f + 1, shaft[f], f == shaft.length - 1 ? tTop : 0, 2, 2, travel, travel));
@@ -133,8 +133,8 @@ class ElevatorModelTest {
 	void linkedGroupSendsOneCarPerCall() {
 		Main.Layout layout = new Main.Layout();
 		ElevatorModel model = new ElevatorModel();
-		ANode[][] shafts = shafts(layout, 3, 2);
-		EvacElevator a = car(model, shafts[0], 0, 0.5, 0), b = car(model, shafts[1], 0, 0.5, 0);
+		ANode[][] shafts = shafts(layout, 3, 2, 1);
+		EvacElevator a = car(model, shafts[0], 0, 0.5, 0, false), b = car(model, shafts[1], 0, 0.5, 0, false);
 		model.linkElevators(List.of(a, b));
 		Engine engine = new Engine(layout.toKB(model, new Params()));
 		assertEquals(b, model.findElevator(b.getLevel(2)));
@@ -156,7 +156,7 @@ class ElevatorModelTest {
 		for (int steps : new int[] { 30, 80 }) {
 			Main.Layout layout = new Main.Layout();
 			ElevatorModel model = new ElevatorModel();
-			EvacElevator e = car(model, shafts(layout, 3, 1)[0], 2, 0.5, 0);
+			EvacElevator e = car(model, shafts(layout, 3, 1, 1)[0], 2, 0.5, 0, false);
 			KB kb = layout.toKB(model, new Params());
 			Engine engine = new Engine(kb);
 			callAndStep(engine, e, 1);
@@ -176,8 +176,8 @@ class ElevatorModelTest {
 	void servesPriorityFloorsFirstThenHigherFloors() {
 		Main.Layout layout = new Main.Layout();
 		ElevatorModel model = new ElevatorModel();
-		ANode[][] shafts = shafts(layout, 3, 2);
-		EvacElevator plain = car(model, shafts[0], 0, 0.5, 0), prio = car(model, shafts[1], 0, 0.5, 0);
+		ANode[][] shafts = shafts(layout, 3, 2, 1);
+		EvacElevator plain = car(model, shafts[0], 0, 0.5, 0, false), prio = car(model, shafts[1], 0, 0.5, 0, false);
 		prio.setTopPriorityFloors(List.of(2));
 		Engine engine = new Engine(layout.toKB(model, new Params()));
 		plain.getLevel(2).setHallCallActive(true);
@@ -191,7 +191,7 @@ class ElevatorModelTest {
 	void levelOutOfServiceUntilItsFirstAvailableTime() {
 		Main.Layout layout = new Main.Layout();
 		ElevatorModel model = new ElevatorModel();
-		EvacElevator e = car(model, shafts(layout, 2, 1)[0], 0, 0.5, 5.05);
+		EvacElevator e = car(model, shafts(layout, 2, 1, 1)[0], 0, 0.5, 5.05, false);
 		KB kb = layout.toKB(model, new Params());
 		Engine engine = new Engine(kb);
 		assertEquals(5.05 + 9, door(e.getLevel(2).pickupNode).getNextOpenTime(kb, null), 1e-9);
@@ -208,8 +208,8 @@ class ElevatorModelTest {
 	void doorsWaitForARiderStillWalkingUp() {
 		Main.Layout layout = new Main.Layout();
 		ElevatorModel model = new ElevatorModel();
-		ANode[][] shafts = shafts(layout, 2, 1);
-		EvacElevator e = car(model, shafts[0], 0, 0.5, 0);
+		ANode[][] shafts = shafts(layout, 2, 1, 1);
+		EvacElevator e = car(model, shafts[0], 0, 0.5, 0, false);
 		KB kb = layout.toKB(model, new Params());
 		Main.placeOccupants(kb, new LocallyQuickest(kb), room(kb, "L1"), 2, 1);
 		kb.getActiveAgents().get(1).getOcc().speed = 0.2;
@@ -223,8 +223,8 @@ class ElevatorModelTest {
 	void riderBeyondTheNominalLoadWaitsForTheNextTrip() {
 		Main.Layout layout = new Main.Layout();
 		ElevatorModel model = new ElevatorModel();
-		ANode[][] shafts = shafts(layout, 2, 1);
-		EvacElevator e = car(model, shafts[0], 0, 0.25, 0);
+		ANode[][] shafts = shafts(layout, 2, 1, 1);
+		EvacElevator e = car(model, shafts[0], 0, 0.25, 0, false);
 		KB kb = layout.toKB(model, new Params());
 		Main.placeOccupants(kb, new LocallyQuickest(kb), room(kb, "L1"), 4, 1);
 		Engine engine = new Engine(kb);
@@ -238,5 +238,20 @@ class ElevatorModelTest {
 		assertEquals(3, pickup.getNumOccupants());
 		assertEquals(room(kb, "L1"), waiting.get(0).getOcc().curNode);
 		stepUntil(engine, () -> kb.getActiveAgents().isEmpty());
+	}
+
+	@Test
+	void doubleDeckUpperRidersLeaveThroughTheUpperDischargeFloor() {
+		Main.Layout layout = new Main.Layout();
+		ElevatorModel model = new ElevatorModel();
+		ANode[] shaft = shafts(layout, 4, 1, 2)[0];
+		car(model, shaft, 0, 0.5, 0, true);
+		KB kb = layout.toKB(model, new Params());
+		LocallyQuickest planner = new LocallyQuickest(kb);
+		Main.placeOccupants(kb, planner, room(kb, "L2"), 2, 1);
+		Main.placeOccupants(kb, planner, room(kb, "L3"), 2, 3);
+		stepUntil(new Engine(kb), () -> kb.getActiveAgents().isEmpty());
+		assertEquals(2, room(kb, "L0").getExitedVia());
+		assertEquals(2, room(kb, "L1").getExitedVia());
 	}
 }
