@@ -13,7 +13,6 @@ import inferno.sim.steering.simple.MoveToGoal;
 
 import java.io.Serializable;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
 
@@ -113,40 +112,11 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 	}
 
 	/** Moves like MoveToGoal along a RegroupPlannerSeek's curve, so with zero velocity while waiting. */
-	public static class RegroupPlannerMoveToGoal implements ISteeringBehavior, Serializable {
+	public static class RegroupPlannerMoveToGoal extends MoveToGoal {
 		private static final long serialVersionUID = 1L;
 
-		private final RegroupPlannerSeek d_seek;
-		private final MoveToGoal d_move;
-
 		public RegroupPlannerMoveToGoal(KB kb, OccAgent agent, RegroupPlanner planner) {
-			d_seek = new RegroupPlannerSeek(kb, agent, planner);
-			d_move = new MoveToGoal(kb, agent, planner);
-		}
-
-		@Override
-		public void doorCrossed(double simTime, OccAgent agent, DoorQueue doorQueue) {
-			d_seek.doorCrossed(simTime, agent, doorQueue);
-		}
-
-		@Override
-		public SeekCurve generateSeekCurve(KB kb, OccAgent agent) throws LostException {
-			return d_seek.generateSeekCurve(kb, agent);
-		}
-
-		@Override
-		public PathFollow getPathFollow(OccAgent agent) {
-			return d_seek.getPathFollow(agent);
-		}
-
-		@Override
-		public Steer steer(KB kb, OccAgent agent, SeekCurve seekCurve, Predicate<OccAgent> countedAgentFilter) {
-			return d_move.steer(kb, agent, seekCurve, countedAgentFilter);
-		}
-
-		@Override
-		public double getTimeLimit(KB kb, OccAgent agent) {
-			return d_seek.getTimeLimit(kb, agent);
+			super(new RegroupPlannerSeek(kb, agent, planner));
 		}
 	}
 }

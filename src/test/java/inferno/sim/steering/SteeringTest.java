@@ -91,7 +91,7 @@ class SteeringTest {
 		kb.getParams().reactive_steering = false;
 		assertInstanceOf(RegroupPlanner.RegroupPlannerMoveToGoal.class, withPowerlaw(false, seek));
 		a.getOcc().occupantGroup = null;
-		assertInstanceOf(MoveToGoal.class, withPowerlaw(false, seek));
+		assertEquals(MoveToGoal.class, withPowerlaw(false, seek).getClass());
 		assertInstanceOf(Arrive.class, SteerUtil.newIdleSteer(kb, a, () -> fail("seek made for simple steering"), () -> null));
 		kb.getParams().reactive_steering = true;
 		assertInstanceOf(NavigateMesh.class, withPowerlaw(false, seek));

@@ -11,6 +11,7 @@ import inferno.sim.steering.ISteeringBehavior;
 import inferno.sim.steering.LostException;
 import inferno.sim.steering.PathFollow;
 import inferno.sim.steering.Steer;
+import inferno.sim.steering.inverse.ISeekCalc;
 import inferno.sim.steering.inverse.Seek;
 
 import java.io.Serializable;
@@ -25,10 +26,15 @@ import thunderheadeng.util.Filters;
 public class MoveToGoal implements ISteeringBehavior, Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final Seek d_seek;
+	private final ISeekCalc d_seek;
 
 	public MoveToGoal(KB kb, OccAgent agent, IPathPlanner planner) {
-		d_seek = new Seek(kb, agent, planner, Double.NaN);
+		this(new Seek(kb, agent, planner, Double.NaN));
+	}
+
+	/** Walks along the seek curve of the given seek calc. */
+	protected MoveToGoal(ISeekCalc seek) {
+		d_seek = seek;
 	}
 
 	/**
