@@ -94,7 +94,7 @@ public abstract class AbstractPropertiesTable {
 			public String getToolTipText(MouseEvent e) {
 				java.awt.Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
-				int colIndex = convertColumnIndexToModel(columnAtPoint(p));
+				int colIndex = columnAtPoint(p);
 				// Null becomes an empty tooltip, so the tooltip code never calls toString on null.
 				Object value = getValueAt(rowIndex, colIndex);
 				if (value != null) {

@@ -90,18 +90,19 @@ public class SteerUtil
     public static Point3d getPredPoint( final OccAgent agent, final double predict_dist )
     {
         Vector3d res = new Vector3d( agent.getVel() );
-        // A zero velocity makes normalize produce NaN components, so the predicted point is
-        // undefined for a stationary agent.
-        res.normalize();
+        // A stationary agent has no direction to normalize: its predicted point is its position.
+        if ( res.lengthSquared() > 0 )
+            res.normalize();
         res.scale( predict_dist );
         return Inter.add( agent.getPos(), res );
     }
     
-    // unit direction of the agent's velocity
+    // unit direction of the agent's velocity, zero for a stationary agent
     public static Vector3d getPredVec( final OccAgent agent )
     {
         Vector3d dir = new Vector3d( agent.getVel() );
-        dir.normalize();
+        if ( dir.lengthSquared() > 0 )
+            dir.normalize();
         return dir;
     }
     

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import inferno.data2.ANode;
 import inferno.data2.TriPoint;
+import inferno.geom.Inter;
 import inferno.sim.ElevatorModel;
 import inferno.sim.Engine;
 import inferno.sim.KB;
@@ -110,8 +111,28 @@ class SteeringTest {
 			Vector3d toOther = new Vector3d(pair[1].getPos());
 			toOther.sub(pair[0].getPos());
 			assertTrue(turn.dot(toOther) < 0, pair[0] + " turned " + turn);
+			Vector3d w = new Vector3d(pair[1].getPos()), v = new Vector3d(pair[0].getVel());
+			w.sub(pair[0].getPos());
+			v.sub(pair[1].getVel());
+			double r = 0.23f + 0.23f, vv = v.dot(v), wv = w.dot(v), d = Math.sqrt(wv * wv - vv * (w.dot(w) - r * r));
+			double tau = (wv - d) / vv;
+			v.scale(1 - wv / d);
+			w.scale(vv / d);
+			v.add(w);
+			assertEquals(0.01 * push(tau) / (vv * tau * tau) * v.length(), turn.length(), 1e-6);
 		}
-		assertTrue(steer(kb, c).y > 0, "pushed off the wall");
+		Vector3d seek = MoveToGoal.getDesiredVel(c.getBehavior().generateSeekCurve(kb, c).curve, c.getOcc(), kb);
+		seek.sub(c.getVel());
+		Vector3d wall = steer(kb, c);
+		wall.sub(c.getVel());
+		wall.scaleAdd(100, wall, Inter.scale(seek, -1 / 0.54));
+		double t = (0.4 - 0.23) / 1.3;
+		assertEquals(push(t) / (1.3 * t * t), wall.y, 1e-6, "pushed off the wall");
+	}
+
+	/** The power law's push at a collision time t, with its horizon of 3 s and strength 11. */
+	private static double push(double t) {
+		return 11 * Math.exp(-t / 3) * (2 / t + 1.0 / 3);
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import inferno.sim.path.PartialPath;
 import inferno.sim.path.Path;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathGen;
-import inferno.sim.path.PathGen.AStarFailure;
 import inferno.sim.path.PathGen.AStarSuccess;
 import inferno.sim.path.PathGen.IAStarResult;
 import inferno.sim.path.PathGen.IPathGoal;
@@ -101,7 +100,7 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 		Mesh mesh = kb.getMesh();
 		Occupant occ = oa.getOcc();
 		IAStarResult result = getPathAStar(kb, oa, avoidance, goal);
-		if (result instanceof AStarFailure) {
+		if (!(result instanceof AStarSuccess)) {
 			return null;
 		}
 
@@ -251,9 +250,7 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 	@Override
 	public double getLocalTravelTimeEstimate(KB kb, OccAgent oa, LocalTimeEstimate speedEst,
 			double totalDist) {
-		// The fourth argument is a distance, not a time, but getClosedTime receives it as
-		// currentSimTime and passes it to the elevator queue lookup.
-		return speedEst.getTravelTime(kb, oa, totalDist) + getClosedTime(kb, door, oa, totalDist);
+		return speedEst.getTravelTime(kb, oa, totalDist) + getClosedTime(kb, door, oa, kb.getCurrentSimTime());
 	}
 
 

@@ -2,6 +2,7 @@ package inferno.sim.steering.locallyquickest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -76,6 +77,7 @@ class LocallyQuickestTest {
 		OccAgent near = occ(kb, "occ1");
 		assertSame(toC, chosen(kb, near));
 		toC.data.node.setClosed(new ITimeEstimate.FutureFixed(null, 1));
+		assertNull(new LocalDoorTarget(toC).getLocalPath(kb, near, pc -> pc.edge != toC, null, null));
 		planner.setRoom(rooms[2], near);
 		assertSame(toB, chosen(kb, near));
 		List<?> costs = (List<?>) kb.getProps().getDbgObj(near.getOcc(), "LOCQUICKEST_TARGETCOSTS");
