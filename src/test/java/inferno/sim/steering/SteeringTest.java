@@ -111,6 +111,7 @@ class SteeringTest {
 			Vector3d toOther = new Vector3d(pair[1].getPos());
 			toOther.sub(pair[0].getPos());
 			assertTrue(turn.dot(toOther) < 0, pair[0] + " turned " + turn);
+			// 0.01 of the other's push, for the time to contact of two 0.23 m discs
 			Vector3d w = new Vector3d(pair[1].getPos()), v = new Vector3d(pair[0].getVel());
 			w.sub(pair[0].getPos());
 			v.sub(pair[1].getVel());
@@ -121,6 +122,7 @@ class SteeringTest {
 			v.add(w);
 			assertEquals(0.01 * push(tau) / (vv * tau * tau) * v.length(), turn.length(), 1e-6);
 		}
+		// the step adds 0.01 of the seek force, (desired - vel) / 0.54, and of the wall's push
 		Vector3d seek = MoveToGoal.getDesiredVel(c.getBehavior().generateSeekCurve(kb, c).curve, c.getOcc(), kb);
 		seek.sub(c.getVel());
 		Vector3d wall = steer(kb, c);
