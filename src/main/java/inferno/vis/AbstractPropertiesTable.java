@@ -50,17 +50,17 @@ public abstract class AbstractPropertiesTable {
 		AbstractTableModel model = new AbstractTableModel() {
 
 			@Override
-			public Object getValueAt(int arg0, int arg1) {
+			public Object getValueAt(int rowIndex, int columnIndex) {
 				// Out-of-range rows give null. The tooltip relies on this when rowAtPoint returns
 				// -1 for a point below the last row.
-				if (arg0 < 0 || arg0 >= d_properties.length) {
+				if (rowIndex < 0 || rowIndex >= d_properties.length) {
 					return null;
 				}
-				switch (arg1) {
+				switch (columnIndex) {
 				case 0:
-					return d_properties[arg0];
+					return d_properties[rowIndex];
 				default:
-					return values[arg0];
+					return values[rowIndex];
 				}
 			}
 

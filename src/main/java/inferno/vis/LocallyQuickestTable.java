@@ -63,28 +63,28 @@ public class LocallyQuickestTable extends AbstractTable {
 			Map<ILocalTarget, TargetEval> evals = null;
 			ILocalTarget bestTarget = null;
 
-			Object objK = props.getDbgObj(o, "LOCQUICKEST_TARGETCOSTS");
-			if (objK != null) {
-				tccs = (List<TargetCostComparer>) objK;
+			Object dbgObj = props.getDbgObj(o, "LOCQUICKEST_TARGETCOSTS");
+			if (dbgObj != null) {
+				tccs = (List<TargetCostComparer>) dbgObj;
 			}
 			
 			// obtain the target info data structure
-			objK = props.getDbgObj(o, "LOCQUICKEST_TARGETINFO");
-			if (objK != null) {
-				tis = (Map<ILocalTarget, TargetInfo>) objK;
+			dbgObj = props.getDbgObj(o, "LOCQUICKEST_TARGETINFO");
+			if (dbgObj != null) {
+				tis = (Map<ILocalTarget, TargetInfo>) dbgObj;
 				// The row counter restarts only when a fresh target-info map arrives, so rows are
 				// written from the top each time.
 				d_rowIndex = 0;
 			}
 
-			objK = props.getDbgObj(o, "LOCQUICKEST_TARGETEVALS");
-			if (objK != null) {
-				evals = (Map<ILocalTarget, TargetEval>) objK;
+			dbgObj = props.getDbgObj(o, "LOCQUICKEST_TARGETEVALS");
+			if (dbgObj != null) {
+				evals = (Map<ILocalTarget, TargetEval>) dbgObj;
 			}
 
-			objK = props.getDbgObj(o, "LOCQUICKEST_BEST");
-			if (objK != null) {
-				bestTarget = (ILocalTarget) objK;
+			dbgObj = props.getDbgObj(o, "LOCQUICKEST_BEST");
+			if (dbgObj != null) {
+				bestTarget = (ILocalTarget) dbgObj;
 			}
 
 			// display the information in the table
