@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import thunderheadeng.geometry.search.ITest;
-
 public class AgentsApi
 {
     public final ApiV1 v1;
@@ -42,7 +40,7 @@ public class AgentsApi
          */
         public OccAgent find( String namePattern )
         {
-            return (OccAgent)ScriptingUtil.find( namePattern, a -> ((OccAgent)a).getName(), kb.getAllAgentsEver() );
+            return ScriptingUtil.find( namePattern, a -> a.getName(), kb.getAllAgentsEver() );
         }
         
         /**
@@ -50,7 +48,7 @@ public class AgentsApi
          */
         public List<OccAgent> findAll( String namePattern )
         {
-            return (List<OccAgent>)ScriptingUtil.findAll( namePattern, a -> ((OccAgent)a).getName(), kb.getAllAgentsEver() );
+            return ScriptingUtil.findAll( namePattern, a -> a.getName(), kb.getAllAgentsEver() );
         }
         
         public List<OccAgent> findAll( Region region )
@@ -58,8 +56,7 @@ public class AgentsApi
             final List<OccAgent> agents = new ArrayList<>();
             // The search matches against the region's bounding shape, so hits are filtered below
             // by an exact containment test on the agent's position.
-            kb.findOccs( (ITest)region.area, true, (o,isect) -> {
-                final OccAgent agent = (OccAgent)o;
+            kb.findOccs( region.area, true, (agent,isect) -> {
                 // are we actually in the region of interest or just bounding shape?
                 if( region.area.contains( agent.getPos() ) ) agents.add( agent );
             } );

@@ -15,9 +15,9 @@ public final class ScriptingUtil {
 	}
 
 	/** @return the first item whose name matches pattern, or null */
-	public static Object find(String pattern, Function<Object, String> name, Collection<?> items) {
+	public static <T> T find(String pattern, Function<? super T, String> name, Collection<? extends T> items) {
 		Pattern p = compile(pattern);
-		for (Object item : items) {
+		for (T item : items) {
 			if (matches(p, name.apply(item))) {
 				return item;
 			}
@@ -26,10 +26,10 @@ public final class ScriptingUtil {
 	}
 
 	/** @return a new list of all items whose names match pattern, in iteration order */
-	public static List<?> findAll(String pattern, Function<Object, String> name, Collection<?> items) {
+	public static <T> List<T> findAll(String pattern, Function<? super T, String> name, Collection<? extends T> items) {
 		Pattern p = compile(pattern);
-		List<Object> result = new ArrayList<>();
-		for (Object item : items) {
+		List<T> result = new ArrayList<>();
+		for (T item : items) {
 			if (matches(p, name.apply(item))) {
 				result.add(item);
 			}
