@@ -190,9 +190,8 @@ public class EvacElevator implements IElevator, Serializable {
 
     @Override
     public ElevatorLevel getLevel(int levelId) {
-        Integer levelIdInt = levelId;
-        ElevatorLevel level = d_inServiceLevels.get(levelIdInt);
-        return (level != null) ? level : d_outOfServiceLevels.get(levelIdInt);
+        ElevatorLevel level = d_inServiceLevels.get(levelId);
+        return (level != null) ? level : d_outOfServiceLevels.get(levelId);
     }
     
     
@@ -213,7 +212,7 @@ public class EvacElevator implements IElevator, Serializable {
     
     
     
-    private void configureElevatorNode(ANode node, ITimeEstimate defaultTimeEstimate, Double rFactor, double maxDensity) {
+    private void configureElevatorNode(ANode node, ITimeEstimate defaultTimeEstimate, double rFactor, double maxDensity) {
         node.setDoorsClosed(defaultTimeEstimate);
         node.setRadiusModifier(rFactor);
         // Each node can hold at least one person, even when its area or density would give 0.
@@ -710,9 +709,9 @@ public class EvacElevator implements IElevator, Serializable {
         }
         
         // time already spent on the way to oldActiveLevel
-        double distanceTraveled = oldActiveLevel.getPickupTimeTot(getTargetLevel()) - d_tRemPickup;
+        double timeTraveled = oldActiveLevel.getPickupTimeTot(getTargetLevel()) - d_tRemPickup;
         
-        final double duration =  getMovingToPickupTime(true) - distanceTraveled;
+        final double duration =  getMovingToPickupTime(true) - timeTraveled;
         
         setTimesForBeginPickup(tPlanned, duration);
         

@@ -143,24 +143,21 @@ public class ElevatorModel implements Serializable
       
       for (Serializable k : d_elevatorLinkedSets.keySet())
          {
-         IElevator e;
-         Set<IElevator> ls;
          if (k == null)
             {
             // process individual elevators
-            for (IElevator e2 : d_elevatorLinkedSets.get(k))
+            for (IElevator e : d_elevatorLinkedSets.get(k))
                {
-               e = e2;
                d_elevatorSchedulers.get(e).processHallCallsIndividual(kb, e, e.getInServiceLevels());            
                }
             }
          else
             {
             // process each group of elevators
-            ls = d_elevatorLinkedSets.get(k);
+            Set<IElevator> ls = d_elevatorLinkedSets.get(k);
             // Reads the first member, so an empty linked group would throw NoSuchElementException
             // here.
-            e = ls.iterator().next(); // elevator scheduler is stateless, any of the elevators will work
+            IElevator e = ls.iterator().next(); // elevator scheduler is stateless, any of the elevators will work
             d_elevatorSchedulers.get(e).processHallCallsLinked(kb, ls);
             }
          }
@@ -264,24 +261,22 @@ public class ElevatorModel implements Serializable
     * Builds search connections from a door of an elevator pickup node to the
     * door edges of the elevator's target node(s).
     * 
-    * @param srcNode edge of a tri in {@code dstNode}
+    * @param srcEdge edge of a tri in {@code dstNode}
     * @param dstNode node owning the tri
     * @return collection of connections to the target elevator node doors if
-    *     {@code srcNode} is a door and {@code dstNode} is an elevator level,
+    *     {@code srcEdge} is a door and {@code dstNode} is an elevator level,
     *     else empty set
     */
-   private Set<PathGen.SearchConnection> getTransportEdges(WingedEdge srcNode, ANode dstNode)
+   private Set<PathGen.SearchConnection> getTransportEdges(WingedEdge srcEdge, ANode dstNode)
       {
       // Only door edges into a node with an elevator level produce connections; everything else
       // gets an empty set.
-      if (srcNode.isDoor())
+      if (srcEdge.isDoor())
          {
          ElevatorLevel el = dstNode.getElevatorLevel();
          if (el != null)
             {
             Set<PathGen.SearchConnection> connections = new LinkedIdentityHashSet<PathGen.SearchConnection>();
-            PathGen.SearchConnection anySc;
-            
             // active elevator at first level
             ANode nTarget = findElevator( el ).getTargetNode();
             for (WingedEdge target : nTarget.getDoorEdges())
@@ -293,9 +288,8 @@ public class ElevatorModel implements Serializable
                   // connection starts from that edge use and leads to the tri across it.
                   if (targetTri.eu[i].wedge.equals(target))
                      {
-                     anySc = new PathGen.SearchConnection(
-                        targetTri.eu[i], target.getAdjTri(targetTri), true );
-                     connections.add( anySc );
+                     connections.add( new PathGen.SearchConnection(
+                        targetTri.eu[i], target.getAdjTri(targetTri), true ) );
 
                      break;
                      }
@@ -313,9 +307,8 @@ public class ElevatorModel implements Serializable
                      {
                      if (targetTri.eu[i].wedge.equals(target))
                         {
-                        anySc = new PathGen.SearchConnection(
-                           targetTri.eu[i], target.getAdjTri(targetTri), true );
-                        connections.add( anySc );
+                        connections.add( new PathGen.SearchConnection(
+                           targetTri.eu[i], target.getAdjTri(targetTri), true ) );
 
                         break;
                         }
@@ -378,7 +371,7 @@ public class ElevatorModel implements Serializable
     */
    private static class EvacElevatorScheduler extends AElevatorScheduler<EvacElevator> implements Serializable
       {
-      private static final long serialVersionUID = 0x01L;
+      private static final long serialVersionUID = 1L;
 
       @Override
       public ElevatorLevel shouldReRouteTo(EvacElevator elevator, Collection<ElevatorLevel> pendingHallCalls)
