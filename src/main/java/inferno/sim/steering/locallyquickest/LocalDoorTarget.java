@@ -134,11 +134,11 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 		return new LQuickPath(path, pathTris);
 	}
 
-	private static Predicate<WingedEdge> getEdgeFilter(List<TriEdge> oath) {
+	private static Predicate<WingedEdge> getEdgeFilter(List<TriEdge> path) {
 		// Holds the nodes of every door edge on the path; the returned filter accepts only those
 		// doors.
 		ArrayList<ANode> doors = new ArrayList<ANode>(2); // it could once in a while have slightly more or less
-		for (TriEdge edge : oath) {
+		for (TriEdge edge : path) {
 			if (edge.edge.isDoor())
 				doors.add(edge.edge.data.node);
 		}
@@ -213,8 +213,8 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 		for (int i = 0; i < pathToDoor.size() - 1; i++) {
 			TriPoint point = pathToDoor.get(i);
 			// Virtual doors are passed on to the waypoints.
-			WingedEdge isExitForCapping = isVirtual ? internalDoor : null;
-			seeks.add(new WaypointSeek(point, avoidance, isExitForCapping));
+			WingedEdge exitForCapping = isVirtual ? internalDoor : null;
+			seeks.add(new WaypointSeek(point, avoidance, exitForCapping));
 		}
 
 		TriPoint doorPoint = pathToDoor.get(pathToDoor.size() - 1);
