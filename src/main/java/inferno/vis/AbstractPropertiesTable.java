@@ -92,7 +92,7 @@ public abstract class AbstractPropertiesTable {
 
 		final JTable table = new JTable(model) {
 			public String getToolTipText(MouseEvent e) {
-				java.awt.Point p = e.getPoint();
+				Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
 				int colIndex = columnAtPoint(p);
 				// Null becomes an empty tooltip, so the tooltip code never calls toString on null.

@@ -24,14 +24,12 @@ import inferno.sim.steering.simple.MoveToGoal;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiFunction;
 import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.util.Filters;
-import thunderheadeng.util.Pair;
 
 /**
  * Power law steering behavior: the seek velocity is corrected by forces that depend
@@ -44,8 +42,8 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
 	private Steer d_lastSteer;
 	private double d_nextSteerTime;
 
-	public PowerLawNavigateMesh(ISeekCalc bDesire, ICostCalc... additionalCalcs) {
-		this.d_seek = bDesire;
+	public PowerLawNavigateMesh(ISeekCalc seek, ICostCalc... additionalCalcs) {
+		this.d_seek = seek;
 		this.d_additionalCalcs = additionalCalcs;
 		this.d_lastSteer = null;
 		this.d_nextSteerTime = 0.0;
@@ -141,18 +139,14 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
 		}
 
 		// Add force from walls.
-		Pair<IAgentBodyShape, IAgentBodyShape> pair = 
-				((BiFunction<OccAgent, Boolean, Pair<IAgentBodyShape, IAgentBodyShape>>)(oa, isReserve) -> {
-					boolean isVehicle = oa instanceof VehicleAgent && ((VehicleAgent) oa).getFreePass();
-					IAgentBodyShape geomCollision = oa.getGeomCollisionShape(kb, false, isReserve);
-					IAgentBodyShape geomCollisionLowPri = isVehicle ? oa.getGeomCollisionShape(kb, true, isReserve) : geomCollision;
-					return new Pair<IAgentBodyShape, IAgentBodyShape>(geomCollisionLowPri, geomCollision);
-				}).apply(agent, false);
+		boolean isVehicle = agent instanceof VehicleAgent && ((VehicleAgent) agent).getFreePass();
+		IAgentBodyShape geomCollision = agent.getGeomCollisionShape(kb, false, false);
+		IAgentBodyShape geomCollisionLowPri = isVehicle ? agent.getGeomCollisionShape(kb, true, false) : geomCollision;
 
 		OccInfo info = new OccInfo(agent, 
 				agent.getShape(),
 				1.0,
-				pair.v1, pair.v2,
+				geomCollisionLowPri, geomCollision,
 				OccPriority.lower(agent.getOcc().priority),
 				Filters.<OccAgent>acceptAll(),
 				InvSteerUtil.getSteerMeta(agent).raisedPriorityFilter,
