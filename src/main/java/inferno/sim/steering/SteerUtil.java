@@ -89,10 +89,8 @@ public class SteerUtil
     // get a point predict_dist away along the agent's velocity
     public static Point3d getPredPoint( final OccAgent agent, final double predict_dist )
     {
-        Vector3d res = new Vector3d( agent.getVel() );
-        // A stationary agent has no direction to normalize: its predicted point is its position.
-        if ( res.lengthSquared() > 0 )
-            res.normalize();
+        // A stationary agent has no direction: its predicted point is its position.
+        Vector3d res = getPredVec( agent );
         res.scale( predict_dist );
         return Inter.add( agent.getPos(), res );
     }
